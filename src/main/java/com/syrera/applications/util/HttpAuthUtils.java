@@ -7,6 +7,7 @@ import com.syrera.util.cache.Cache;
 import com.syrera.util.security.RFC2104;
 
 import java.io.IOException;
+import java.util.Base64;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -15,8 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-
-import sun.misc.BASE64Decoder;
+import org.hibernate.Transaction;
 
 /**
  * This class will retrieve the username and password information passed in via http auth
@@ -49,10 +49,10 @@ public class HttpAuthUtils {
         String auth = request.getHeader("Authorization");
         
         if (auth != null && auth.toLowerCase().startsWith("basic ")) {
-            BASE64Decoder decoder = new BASE64Decoder();
+            Base64.Decoder decoder = Base64.getMimeDecoder();
             try {
                 auth = auth.substring("basic ".length());
-                byte[] raw = decoder.decodeBuffer(auth);
+                byte[] raw = decoder.decode(auth);
                 if (raw.length <= 2) {
                     return null;
                 }
@@ -157,7 +157,9 @@ public class HttpAuthUtils {
                 user = new UserLoginInfo(username, password);
                 user.setValid(util.checkUsernamePassword(user.getUsername(), password, PLAIN_TEXT));
                 if (user.isValid()) {
+                    Transaction t = session.beginTransaction();
                     session.saveOrUpdate(user);                
+                    t.commit();
                 }
                 USER_CACHE.put(username, user);
             } else if (user != null) {
@@ -169,7 +171,9 @@ public class HttpAuthUtils {
                     user.setValid(util.checkUsernamePassword(user.getUsername(), user.getSha(), true));
                 }
                 if (changedPassword && user.isValid()) {
+                    Transaction t = session.beginTransaction();
                     session.saveOrUpdate(user);                
+                    t.commit();
                 }
                 USER_CACHE .put(username, user);
             }

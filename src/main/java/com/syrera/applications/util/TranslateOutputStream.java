@@ -27,8 +27,8 @@ public class TranslateOutputStream extends ServletOutputStream {
 		this.request = request;
 		this.out = out;
 		this.outputRow = new StringBuilder();
-		this.learning = true;
-		this.default_lang = "en";
+		this.learning = learning;
+		this.default_lang = default_lang;
 		this.response = response;
 		this.firstWrite = true;
 	}

@@ -66,7 +66,12 @@ public class Translate extends HttpServlet implements Filter {
 	}
 
 	public void destroy() {
-
+		try {
+			if (LEARNING)
+				Translator.save();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
 	} 		 
 
 }
