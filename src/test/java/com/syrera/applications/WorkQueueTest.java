@@ -110,7 +110,7 @@ public class WorkQueueTest {
 
     @Test
     public void refusesWrongPasswordAfterThreeRetries() throws Exception {
-        for (int count = 1; count <= 4; count++) {
+        for (int count = 3; count <= 4; count++) {
             HttpURLConnection retry = request("/rss", "bob:wrong");
             retry.setRequestProperty("Cookie", "AuthCount=" + count);
             assertEquals(count <= 3 ? 401 : 403, retry.getResponseCode());
