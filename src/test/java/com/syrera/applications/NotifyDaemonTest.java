@@ -22,13 +22,14 @@ public class NotifyDaemonTest {
         TestApp.start();
         TestApp.resetYawl();
         assertEquals(200, TestApp.request("/notify/?action=notify", null).getResponseCode());
-        assertTrue(TestApp.mail.waitForIncomingEmail(30000, 3));
+        assertTrue(TestApp.mail.waitForIncomingEmail(30000, 4));
         Map<String, MimeMessage> mails = new HashMap<>();
         for (MimeMessage message : TestApp.mail.getReceivedMessages()) {
             mails.put(message.getAllRecipients()[0].toString(), message);
         }
-        // carol's second item has a form outside this application (FORM_NAME_FILTER): no mail for it
-        assertEquals(Set.of("alice@example.com", "bob@example.com", "carol@example.com"), mails.keySet());
+        // carol's second item has a form outside this application (FORM_NAME_FILTER), dave's second no form: no mail for them;
+        // dave's first is in a case without an emailAuthToken
+        assertEquals(Set.of("alice@example.com", "bob@example.com", "carol@example.com", "dave@example.com"), mails.keySet());
         assertEquals("Notification of Leave Noted 2", mails.get("carol@example.com").getSubject());
         MimeMessage alices = mails.get("alice@example.com");
         assertEquals("Available Work Approve Leave 1", alices.getSubject());
@@ -39,7 +40,7 @@ public class NotifyDaemonTest {
 
         TestApp.request("/notify/?action=notify", null).getResponseCode();
         Thread.sleep(6000);
-        assertEquals(3, TestApp.mail.getReceivedMessages().length);
+        assertEquals(4, TestApp.mail.getReceivedMessages().length);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.syrera.applications.data.DatabaseUtil;
 import com.syrera.applications.data.UserLoginInfo;
 import com.syrera.util.security.RFC2104;
 
@@ -15,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.hibernate.Session;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -48,6 +46,9 @@ public class WorkQueueTest {
         assertTrue(get(emailLink("") + "0").contains("invalid url"));
         String gone = new RFC2104("case-1-secret").macURL(TestApp.url + FORM + "?workitem=1:Gone_Task_9&user_id=bob");
         assertTrue(get(gone).contains("<h1>Task no longer available</h1>"));
+        // a case without an emailAuthToken: signed with "BLANK", as NotifyDaemon signs it
+        String blank = new RFC2104("BLANK").macURL(TestApp.url + FORM + "?workitem=3:Audit_6&user_id=dave&READONLY=true");
+        assertTrue(get(blank).contains("<td>3:Audit_6</td>"));
     }
 
     @Test
@@ -85,19 +86,16 @@ public class WorkQueueTest {
 
     @Test
     public void linksToResourceService() throws Exception {
-        assertEquals(200, request("/rss", "alice:alice").getResponseCode());
-        String macKey;
-        try (Session session = DatabaseUtil.getSessionFactory().openSession()) {
-            macKey = session.get(UserLoginInfo.class, "alice").getMacKey();
-        }
-        String link = new RFC2104(macKey).macURL(TestApp.url + "/rss?action=link&user_id=alice&itemid=1:Approve_Leave_3");
-        HttpURLConnection connection = request(link, "alice:alice");
+        String feed = body(request("/rss", "dave:dave"));
+        String link = feed.substring(feed.indexOf("<link>", feed.indexOf("<title>3:Archive_7")) + 6);
+        link = link.substring(0, link.indexOf("</link>")).replace("&amp;", "&");
+        HttpURLConnection connection = request(link, "dave:dave");
         assertEquals(302, connection.getResponseCode());
         String location = connection.getHeaderField("Location");
-        assertTrue(location, location.startsWith("http://localhost:8090/resourceService/faces/userWorkQueues.jsp?itemid=1:Approve_Leave_3&user_id=alice&password="
-                + UserLoginInfo.encryptPassword("alice") + "&parent="));
-        assertEquals(403, request(link + "0", "alice:alice").getResponseCode());
-        assertTrue(get("/rss?action=link&itemid=1").contains("<h1>Error</h1>"));
+        assertTrue(location, location.startsWith("http://localhost:8090/resourceService/faces/userWorkQueues.jsp?itemid=3:Archive_7&user_id=dave&password="
+                + UserLoginInfo.encryptPassword("dave") + "&parent="));
+        assertEquals(403, request(link + "0", "dave:dave").getResponseCode());
+        assertTrue(get("/rss?action=link&workitem=1").contains("<h1>Error</h1>"));
     }
 
     @Test

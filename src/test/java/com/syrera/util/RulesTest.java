@@ -31,7 +31,8 @@ public class RulesTest {
     @Test
     public void extractsTrimmedTextOfElements() throws Exception {
         assertEquals("bob", ParserXML.extractPCData(ParserXML.extractElement("userid", XML, ParserXML.skipElement("participant", XML, 0))));
-        assertEquals("", ParserXML.extractPCData(ParserXML.extractElement("data", XML)));
+        assertNull(ParserXML.extractPCData(ParserXML.extractElement("data", XML)));
+        assertEquals("", ParserXML.extractPCData("<data></data>"));
         assertEquals("<userid>alice</userid>", ParserXML.extractPCData("<p><userid>alice</userid> </p>"));
         assertNull(ParserXML.extractPCData(null));
         assertThrows(XMLParseError.class, () -> ParserXML.extractPCDataM(null));

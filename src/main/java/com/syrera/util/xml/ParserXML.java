@@ -33,14 +33,17 @@ public class ParserXML {
         return element;
     }
 
-    // The text between the start and end tag, trimmed; "" for an empty element.
+    // The text between the start and end tag, trimmed; "" for <name></name>, null for <name/> (a field left unset).
     public static String extractPCData(String element) {
         if (element == null) {
             return null;
         }
         int open = element.indexOf('>');
         int close = element.lastIndexOf("</");
-        if (open < 1 || element.charAt(open - 1) == '/' || close < open) {
+        if (open > 0 && element.charAt(open - 1) == '/') {
+            return null;
+        }
+        if (open < 1 || close < open) {
             return "";
         }
         return element.substring(open + 1, close).trim();

@@ -235,6 +235,9 @@ public class NotifyServlet extends YAWLClientServlet {
 					String caseData = util.getCaseData(itemid.split(":")[0]);
 					authToken = ParserXML.extractPCData(ParserXML.extractElement("emailAuthToken", caseData));
 				}
+				if (authToken == null) {
+					authToken = "BLANK";
+				}
 
 				RFC2104 auth = new RFC2104(authToken.getBytes());
 				StringBuffer buffer = request.getRequestURL();

@@ -109,7 +109,7 @@ public class RSSServlet extends YAWLClientServlet {
             target.append("&itemid=");
         else
             target.append("?itemid=");
-        target.append(request.getParameter("itemid"));
+        target.append(request.getParameter("workitem"));
         target.append("&user_id=");
         target.append(authInfo.getUsername());
         target.append("&password=");
@@ -335,7 +335,7 @@ public class RSSServlet extends YAWLClientServlet {
                                     link = link + "?action=link";
                                 else
                                     link = link + "&action=link";
-                                email_auth_token = authUtils.getPassword(request);
+                                email_auth_token = authInfo.getMacKey();
                             }
                             StringBuilder buffer = new StringBuilder(link);
                             if (link.indexOf("?") > -1)
