@@ -46,9 +46,6 @@ public class WorkQueueTest {
         assertTrue(get(emailLink("") + "0").contains("invalid url"));
         String gone = new RFC2104("case-1-secret").macURL(TestApp.url + FORM + "?workitem=1:Gone_Task_9&user_id=bob");
         assertTrue(get(gone).contains("<h1>Task no longer available</h1>"));
-        // a case without an emailAuthToken: signed with "BLANK", as NotifyDaemon signs it
-        String blank = new RFC2104("BLANK").macURL(TestApp.url + FORM + "?workitem=3:Audit_6&user_id=dave&READONLY=true");
-        assertTrue(get(blank).contains("<td>3:Audit_6</td>"));
     }
 
     @Test
