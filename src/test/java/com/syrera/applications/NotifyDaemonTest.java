@@ -7,6 +7,8 @@ import com.syrera.util.http.HttpUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -31,16 +33,32 @@ public class NotifyDaemonTest {
         // dave's first is in a case without an emailAuthToken
         assertEquals(Set.of("alice@example.com", "bob@example.com", "carol@example.com", "dave@example.com"), mails.keySet());
         assertEquals("Notification of Leave Noted 2", mails.get("carol@example.com").getSubject());
-        MimeMessage alices = mails.get("alice@example.com");
-        assertEquals("Available Work Approve Leave 1", alices.getSubject());
-        String body = (String) alices.getContent();
-        int link = body.indexOf("href=\"", body.indexOf("continue_link")) + 6;
-        String page = TestApp.get(body.substring(link, body.indexOf('"', link)));
-        assertTrue(page, page.contains("<td>Started</td>"));
+        // alice's first item, whose case copies to a list that is no address, is not mailed, and stops none of the others
+        assertEquals("Available Work Approve Leave 1", mails.get("alice@example.com").getSubject());
+        for (String user : new String[] {"alice", "dave"}) {
+            String body = (String) mails.get(user + "@example.com").getContent();
+            int link = body.indexOf("href=\"", body.indexOf("continue_link")) + 6;
+            String page = TestApp.get(body.substring(link, body.indexOf('"', link)));
+            assertTrue(page, page.contains("<td>Started</td>"));
+        }
 
         TestApp.request("/notify/?action=notify", null).getResponseCode();
         Thread.sleep(6000);
         assertEquals(4, TestApp.mail.getReceivedMessages().length);
+
+        // without the send log's table, the items mailed are known from memory, and an item enabled anew is mailed
+        try (Connection db = DriverManager.getConnection("jdbc:h2:mem:workqueue", "sa", "")) {
+            db.createStatement().execute("ALTER TABLE send_log RENAME TO send_log_gone");
+            try {
+                TestApp.resetYawl("<uniqueid>001</uniqueid>", "<uniqueid>011</uniqueid>");
+                TestApp.request("/notify/?action=notify", null).getResponseCode();
+                assertTrue(TestApp.mail.waitForIncomingEmail(30000, 6));
+                Thread.sleep(3000);
+                assertEquals(6, TestApp.mail.getReceivedMessages().length);
+            } finally {
+                db.createStatement().execute("ALTER TABLE send_log_gone RENAME TO send_log");
+            }
+        }
     }
 
     @Test

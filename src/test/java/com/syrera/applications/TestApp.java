@@ -56,10 +56,14 @@ public class TestApp {
         url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
-    // Gives the stand-in its data afresh: every item offered again.
-    public static void resetYawl() throws Exception {
+    // Gives the stand-in its data afresh: every item offered again; changes are pairs of a text and what replaces it.
+    public static void resetYawl(String... changes) throws Exception {
         try (InputStream in = TestApp.class.getResourceAsStream("/yawl-test-data.xml")) {
-            Files.writeString(data.toPath(), new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("APP", url));
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("APP", url);
+            for (int i = 0; i < changes.length; i += 2) {
+                text = text.replace(changes[i], changes[i + 1]);
+            }
+            Files.writeString(data.toPath(), text);
         }
         yawl.load();
     }

@@ -3,11 +3,18 @@ package com.syrera.applications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syrera.applications.util.TranslateResponse;
 import com.syrera.applications.util.Translator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +73,45 @@ public class TranslationTest {
         Translator.save();
         String learned = Files.readString(Path.of("translations_en_to_da.html"));
         assertTrue(learned.contains("Approve") && !learned.contains("11-12") && !learned.contains("a = b"));
+    }
+
+    @Test
+    public void learnsEveryPhraseOfPagesTranslatedAtOnce() throws Exception {
+        Thread[] pages = new Thread[4];
+        for (int t = 0; t < pages.length; t++) {
+            String page = "Page " + t;
+            pages[t] = new Thread(() -> {
+                for (int row = 0; row < 20000; row++) {
+                    Translator.translate(page + " row " + row, "en", "fi", true);
+                }
+            });
+            pages[t].start();
+        }
+        for (Thread page : pages) {
+            page.join();
+        }
+        Translator.save();
+        assertEquals(80000, Files.readString(Path.of("translations_en_to_fi.html")).split("<tr><td>").length - 1);
+    }
+
+    @Test
+    public void keepsTextOfEachWriterOfAPage() throws Exception {
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        ServletOutputStream out = new ServletOutputStream() {
+            public void write(int b) {
+                page.write(b);
+            }
+        };
+        TranslateResponse response = new TranslateResponse(proxy(HttpServletRequest.class, null), proxy(HttpServletResponse.class, out), false, "en");
+        response.getWriter().print("<p>Work ");
+        response.getWriter().print("item</p>");
+        response.flushOutputStreamOrWriter();
+        assertEquals("<p>Work item</p>", page.toString("UTF-8"));
+    }
+
+    // A request or response that has only the given output stream.
+    private static <T> T proxy(Class<T> type, ServletOutputStream out) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? out : null));
     }
 
     @Test

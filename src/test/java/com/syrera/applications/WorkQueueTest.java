@@ -36,6 +36,7 @@ public class WorkQueueTest {
         String page = get(FORM + "?workitem=1:Approve_Leave_3&handle=H");
         assertTrue(page, page.contains("<td>1:Approve_Leave_3</td>") && page.contains("<form"));
         assertTrue(get(FORM + "?workitem=1:Approve_Leave_3&handle=H&form=/system/finished.jsp").contains("<h1>Finished</h1>"));
+        assertTrue(get(FORM + "?workitem=1:Approve_Leave_3&handle=H&form=http://forms.example.org/leave.jsp").contains("invalid request"));
     }
 
     @Test
@@ -46,6 +47,8 @@ public class WorkQueueTest {
         assertTrue(get(emailLink("") + "0").contains("invalid url"));
         String gone = new RFC2104("case-1-secret").macURL(TestApp.url + FORM + "?workitem=1:Gone_Task_9&user_id=bob");
         assertTrue(get(gone).contains("<h1>Task no longer available</h1>"));
+        // an item in a case without an emailAuthToken: no link signed with a known key opens it
+        assertTrue(get(new RFC2104("BLANK").macURL(TestApp.url + FORM + "?workitem=3:Audit_6&user_id=dave")).contains("invalid url"));
     }
 
     @Test
@@ -93,6 +96,8 @@ public class WorkQueueTest {
                 + UserLoginInfo.encryptPassword("dave") + "&parent="));
         assertEquals(403, request(link + "0", "dave:dave").getResponseCode());
         assertTrue(get("/rss?action=link&workitem=1").contains("<h1>Error</h1>"));
+        String audit = feed.substring(feed.indexOf("<link>", feed.indexOf("<title>3:Audit_6")) + 6);
+        assertTrue(get(audit.substring(0, audit.indexOf("</link>")).replace("&amp;", "&")).contains("<td>Started</td>"));
     }
 
     @Test

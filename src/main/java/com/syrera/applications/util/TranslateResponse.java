@@ -1,6 +1,7 @@
 package com.syrera.applications.util;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
@@ -29,7 +30,9 @@ public class TranslateResponse extends HttpServletResponseWrapper {
 	
 	@Override
 	public PrintWriter getWriter() throws IOException {
-		printWriter = new PrintWriter(getOutputStream());
+		if (printWriter == null) {
+			printWriter = new PrintWriter(new OutputStreamWriter(getOutputStream(), "UTF-8"));
+		}
 		return printWriter;
 	}
 

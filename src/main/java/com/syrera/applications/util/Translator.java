@@ -14,11 +14,11 @@ import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Translator {
 
@@ -45,7 +45,7 @@ public class Translator {
 
 	private static Map<String, Map<String, String>> getLanguageMap() {
 		if (LANGUAGE_MAPS == null) {
-			LANGUAGE_MAPS = new HashMap<String, Map<String, String>>();
+			LANGUAGE_MAPS = new ConcurrentHashMap<String, Map<String, String>>();
 			try {
 				load();
 			} catch (IOException ex) {
@@ -109,7 +109,7 @@ public class Translator {
 				String language = name.substring(index1 + 1, index2);
 				Map<String, String> translationMap = LANGUAGE_MAPS.get(language);
 				if (translationMap == null) {
-					translationMap = new HashMap<String, String>();
+					translationMap = new ConcurrentHashMap<String, String>();
 					LANGUAGE_MAPS.put(language, translationMap);
 				}
 				String xml = FileCache.getFile(file);
@@ -215,8 +215,8 @@ public class Translator {
 		Map<String, String> translationMap = getLanguageMap().get(
 				from + "_to_" + to);
 		if (translationMap == null) {
-			translationMap = new HashMap<String, String>();
-			LANGUAGE_MAPS.put(from + "_to_" + to, translationMap);
+			LANGUAGE_MAPS.putIfAbsent(from + "_to_" + to, new ConcurrentHashMap<String, String>());
+			translationMap = LANGUAGE_MAPS.get(from + "_to_" + to);
 		}
 		String translation = translationMap.get(phrase);
 		if (translation == null) {

@@ -2,6 +2,7 @@ package com.syrera.applications.par.daemon;
 
 import com.syrera.applications.data.DatabaseUtil;
 import com.syrera.applications.data.SendLogEntry;
+import com.syrera.applications.par.servlets.NotifyServlet;
 import com.syrera.applications.util.Translator;
 import com.syrera.applications.util.YawlUtils;
 import com.syrera.util.http.HttpUtils;
@@ -290,7 +291,7 @@ public class NotifyDaemon extends Thread
 									
 									if ( emailAuthToken == null )
 									{
-										emailAuthToken = "BLANK";										
+										emailAuthToken = NotifyServlet.BLANK_AUTH_TOKEN;										
 									}
 									
 									if ( 
@@ -301,8 +302,16 @@ public class NotifyDaemon extends Thread
 										(this.customFormSubstringFilter == null || customform.indexOf(customFormSubstringFilter) > -1)
 										)
 									{
-										email(userid, QUEUE_NAMES[q], emailAuthToken, ccAllEmailsTo, workItem);
-										saveLogEntry(userid, uniqueid);
+										try
+										{
+											email(userid, QUEUE_NAMES[q], emailAuthToken, ccAllEmailsTo, workItem);
+											saveLogEntry(userid, uniqueid);
+										}
+										catch (Exception ex)
+										{
+											// an item that can't be mailed stops neither the other items nor the other participants
+											ex.printStackTrace();
+										}
 									}
 								}
 								//ok onto the next work item in this queue...
@@ -404,7 +413,7 @@ public class NotifyDaemon extends Thread
 					System.err.println(cause.getClass().getName());
 				t.printStackTrace();
 			}
-	        return null;
+	        return ans;
 		   }
 
 
@@ -534,72 +543,82 @@ public class NotifyDaemon extends Thread
 
 		for (InternetAddress to : addresses)
 		{
-			MimeMessage message = new MimeMessage(s);
-			message.setFrom(from);
-			message.addRecipient(Message.RecipientType.TO, to);
-			message.setSubject(subject, "UTF-8");
-			Transport transport = s.getTransport("smtp");
-			String host = s.getProperty("mail.smtp.host");
-			System.err.println("HOST="+host);
-			if ( host == null )
-				host = props.getProperty("mail.smtp.host");
-			if ( host == null )
-				host = "127.0.0.1";
+			try
+			{
+				MimeMessage message = new MimeMessage(s);
+				message.setFrom(from);
+				message.addRecipient(Message.RecipientType.TO, to);
+				message.setSubject(subject, "UTF-8");
+				Transport transport = s.getTransport("smtp");
+				String host = s.getProperty("mail.smtp.host");
+				System.err.println("HOST="+host);
+				if ( host == null )
+					host = props.getProperty("mail.smtp.host");
+				if ( host == null )
+					host = "127.0.0.1";
 			
-			transport.connect(host, emailSender, emailPassword);
-			if ( images.size() == 0 )
-			{
-				message.setDataHandler(new DataHandler(new ByteArrayDataSource(newPage, "text/html; charset=UTF-8")) );
-				message.saveChanges();
-				transport.sendMessage(message,message.getRecipients(Message.RecipientType.TO));
-			}
-			else
-			{
-				MimeMultipart multipart = new MimeMultipart("related");
-				// first part  (the html)
-				BodyPart messageBodyPart = new MimeBodyPart();
-				messageBodyPart.setContent(newPage, "text/html; charset=UTF-8");
-				multipart.addBodyPart(messageBodyPart);
-				Set<String> imageNames = new TreeSet<>(images.keySet());
-				for ( String imageName : imageNames )
+				transport.connect(host, emailSender, emailPassword);
+				if ( images.size() == 0 )
 				{
-					byte[] data = images.get(imageName);
-					// get content type...
-					String [] parts = imageName.split("_");
-					String mimeType = null;
-					if ( parts.length == 3 )
+					message.setDataHandler(new DataHandler(new ByteArrayDataSource(newPage, "text/html; charset=UTF-8")) );
+					message.saveChanges();
+					transport.sendMessage(message,message.getRecipients(Message.RecipientType.TO));
+				}
+				else
+				{
+					MimeMultipart multipart = new MimeMultipart("related");
+					// first part  (the html)
+					BodyPart messageBodyPart = new MimeBodyPart();
+					messageBodyPart.setContent(newPage, "text/html; charset=UTF-8");
+					multipart.addBodyPart(messageBodyPart);
+					Set<String> imageNames = new TreeSet<>(images.keySet());
+					for ( String imageName : imageNames )
 					{
-						mimeType = URLConnection.guessContentTypeFromName("http://localhost/a."+parts[1]);
-					}
-					if ( mimeType == null )
-					{
-						ByteArrayInputStream in = new ByteArrayInputStream(data);
-						mimeType = URLConnection.guessContentTypeFromStream(in);
-					}
-					if ( mimeType == null )
-					{
+						byte[] data = images.get(imageName);
+						// get content type...
+						String [] parts = imageName.split("_");
+						String mimeType = null;
 						if ( parts.length == 3 )
 						{
-							mimeType = parts[0]+"/"+parts[1];
+							mimeType = URLConnection.guessContentTypeFromName("http://localhost/a."+parts[1]);
 						}
-						else
+						if ( mimeType == null )
 						{
-							mimeType = "text/plain";
+							ByteArrayInputStream in = new ByteArrayInputStream(data);
+							mimeType = URLConnection.guessContentTypeFromStream(in);
 						}
+						if ( mimeType == null )
+						{
+							if ( parts.length == 3 )
+							{
+								mimeType = parts[0]+"/"+parts[1];
+							}
+							else
+							{
+								mimeType = "text/plain";
+							}
 							
+						}
+						System.err.println(imageName +"\t"+data.length+"\t"+mimeType);
+						messageBodyPart = new MimeBodyPart();
+						messageBodyPart.setDataHandler(new DataHandler(new ByteArrayDataSource(data, mimeType)));
+						messageBodyPart.setHeader("Content-ID", "<"+imageName+">");
+						multipart.addBodyPart(messageBodyPart);
 					}
-					System.err.println(imageName +"\t"+data.length+"\t"+mimeType);
-					messageBodyPart = new MimeBodyPart();
-					messageBodyPart.setDataHandler(new DataHandler(new ByteArrayDataSource(data, mimeType)));
-					messageBodyPart.setHeader("Content-ID", "<"+imageName+">");
-					multipart.addBodyPart(messageBodyPart);
+					// Put parts in message
+					message.setContent(multipart);
+					message.saveChanges();
+					transport.sendMessage(message,message.getRecipients(Message.RecipientType.TO));
 				}
-				// Put parts in message
-				message.setContent(multipart);
-				message.saveChanges();
-				transport.sendMessage(message,message.getRecipients(Message.RecipientType.TO));
+				transport.close();			
 			}
-			transport.close();			
+			catch (MessagingException ex)
+			{
+				// the participant's own mail must go; a copy that fails stops neither the other copies nor the send log
+				if (to == addresses.get(0))
+					throw ex;
+				ex.printStackTrace();
+			}
 		}
 	}
 }

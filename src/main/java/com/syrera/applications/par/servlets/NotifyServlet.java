@@ -9,6 +9,7 @@ import com.syrera.util.xml.ParserXML;
 import com.syrera.util.xml.XMLParseError;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -34,6 +35,8 @@ public class NotifyServlet extends YAWLClientServlet {
 	private String FORM_NAME_FILTER;
 	private boolean NEED_TO_LOGIN;
 	private static Random AUTH_RANDOM = new SecureRandom();
+	// The key of links to work items whose data and case data hold no emailAuthToken: a secret drawn at each start.
+	public static final String BLANK_AUTH_TOKEN = new BigInteger(160, AUTH_RANDOM).toString(16);
 	private static Set<String> ITEM_STATUS_OF_INTREST = new HashSet<String>();
 	static {
 		ITEM_STATUS_OF_INTREST.add("Enabled");
@@ -236,7 +239,7 @@ public class NotifyServlet extends YAWLClientServlet {
 					authToken = ParserXML.extractPCData(ParserXML.extractElement("emailAuthToken", caseData));
 				}
 				if (authToken == null) {
-					authToken = "BLANK";
+					authToken = BLANK_AUTH_TOKEN;
 				}
 
 				RFC2104 auth = new RFC2104(authToken.getBytes());
@@ -355,6 +358,11 @@ public class NotifyServlet extends YAWLClientServlet {
 			} else {
 				customForm = "/default_customform.jsp";
 			}
+		}
+		// only a page of this application, outside WEB-INF and META-INF, is shown
+		if (!customForm.matches("(?i)(?!/(WEB|META)-INF\\b)(/[\\w-][\\w.;=-]*)+(\\?.*)?")) {
+			request.setAttribute("error", "invalid request");
+			return "/system/error.jsp";
 		}
 		return customForm;
 	}

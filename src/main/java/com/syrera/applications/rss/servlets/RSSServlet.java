@@ -3,6 +3,7 @@ package com.syrera.applications.rss.servlets;
 import com.syrera.applications.data.DatabaseUtil;
 import com.syrera.applications.data.SendLogEntry;
 import com.syrera.applications.data.UserLoginInfo;
+import com.syrera.applications.par.servlets.NotifyServlet;
 import com.syrera.applications.util.YAWLClientServlet;
 import com.syrera.util.security.RFC2104;
 import com.syrera.util.xml.ParserXML;
@@ -320,7 +321,7 @@ public class RSSServlet extends YAWLClientServlet {
                             caseData = util.getCaseData(caseid);
                             email_auth_token = ParserXML.extractPCData(ParserXML.extractElement("emailAuthToken", caseData));
                             if (email_auth_token == null)
-                                email_auth_token = "BLANK";
+                                email_auth_token = NotifyServlet.BLANK_AUTH_TOKEN;
                             title = id;
                         }
 
