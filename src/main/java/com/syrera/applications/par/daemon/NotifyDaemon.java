@@ -260,7 +260,7 @@ public class NotifyDaemon extends Thread
 						id = ParserXML.extractAttributeM("id", participant);
 						userid = ParserXML.extractPCDataM(ParserXML.extractElementM("userid", participant));
 						int workItemIndex = 0;
-						for (int q = 0; q <= 1; q++)
+						for (int q = OFFERED; q <= ALLOCATED; q++)
 						{
 							queue = wqClient.getQueuedWorkItems(id, q, wqHandle);
 							workItemIndex = 0;

@@ -97,7 +97,7 @@ public class RSSServlet extends YAWLClientServlet {
             return null;
         if (!username.equals(authInfo.getUsername())) {
             response.setHeader("WWW-Authenticate", "Basic realm=\"Work Queue\"");
-            response.sendError(401);
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             return null;
         }
         RFC2104 rfc2104 = authInfo.getRfC2104();
@@ -170,7 +170,7 @@ public class RSSServlet extends YAWLClientServlet {
         if (trackNoLongerAvailable) {
             Date fourDaysAgo = new Date(now.getTime() - (1000l * 60l * 60l * 24l * 4l));
             List<String> noLongerAvailableList = new ArrayList<>();
-            ans.put(QUEUE_NAMES[3], noLongerAvailableList);
+            ans.put(QUEUE_NAMES[NO_LONGER_AVAILABLE], noLongerAvailableList);
             try {
                 SessionFactory sessionFactory = DatabaseUtil.getSessionFactory();
                 Session session = sessionFactory.openSession();
@@ -252,7 +252,7 @@ public class RSSServlet extends YAWLClientServlet {
         if (authInfo == null)
             return null;
         if (!authInfo.isValid()) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return null;
         }
 
