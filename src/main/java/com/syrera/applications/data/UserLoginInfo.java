@@ -43,7 +43,6 @@ public class UserLoginInfo {
         String ans;
         try {
             shaDigest = MessageDigest.getInstance("SHA");
-            ans = null;
         } catch (NoSuchAlgorithmException ex) {
             ex.printStackTrace();
             return null;

@@ -64,7 +64,7 @@ public class TranslateOutputStream extends ServletOutputStream {
 		String language = (String)request.getAttribute("language");
 		if (language == null) {
 			language = request.getParameter("_lang");
-			if (language == null && language == null) {
+			if (language == null) {
 				language = default_lang;
 			}
 			language = language.split("-")[0];

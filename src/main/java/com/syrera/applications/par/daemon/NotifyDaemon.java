@@ -356,8 +356,6 @@ public class NotifyDaemon extends Thread
 		   // Keys ("user:workitem") of notifications sent within the last day, from memory and the database.
 		   private Set<String> sent()
 		   {
-			  @SuppressWarnings("unused")
-			  Date now = new Date();
 		      Date oneDaysAgo = new Date(System.currentTimeMillis() - ONE_DAY);
 		      Set<String> ans = new HashSet<>();
 		      synchronized ( initSentLog() )
@@ -389,9 +387,8 @@ public class NotifyDaemon extends Thread
 				query.setTimestamp("time", oneDaysAgo);
 				@SuppressWarnings("unchecked")
 				List<SendLogEntry> list = query.list();
-				for (Object o : list )
+				for (SendLogEntry sent : list )
 				{
-					SendLogEntry sent = (SendLogEntry) o;
 					String id = sent.getWorkitemId();
 					String username = sent.getUsername();
 					ans.add(username+":"+id);

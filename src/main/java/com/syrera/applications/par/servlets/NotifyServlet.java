@@ -273,8 +273,7 @@ public class NotifyServlet extends YAWLClientServlet {
 									String participant = wqClient.getParticipantFromUserID(userid, handle);
 									System.err.println("Participant:" + participant);
 									String pid = ParserXML.extractAttributeM("id", participant);
-									String result = "";
-									result = wqClient.acceptOffer(pid, itemid, handle);
+									String result = wqClient.acceptOffer(pid, itemid, handle);
 
 									System.err.println("Result:" + result);
 									if (result.startsWith("<success")) {

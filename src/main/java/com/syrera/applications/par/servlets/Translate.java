@@ -33,7 +33,7 @@ public class Translate extends HttpServlet implements Filter {
 	}
 
 	public void doFilter(ServletRequest req, ServletResponse res, FilterChain filterChain) throws ServletException, IOException {
-		Object responseToUse = res;
+		ServletResponse responseToUse = res;
 		
 		try{						
 			if (req instanceof HttpServletRequest && ( ((HttpServletRequest)req).getRequestURI().indexOf(".jsp") >-1)) {	
@@ -45,7 +45,7 @@ public class Translate extends HttpServlet implements Filter {
 				responseToUse = new TranslateResponse(request, response, LEARNING, DEFAULT_LANGUAGE);
 			}
 			
-			filterChain.doFilter(req, (ServletResponse)responseToUse);
+			filterChain.doFilter(req, responseToUse);
 			
 			if(responseToUse instanceof TranslateResponse) {
 				HttpServletRequest request = (HttpServletRequest)req;

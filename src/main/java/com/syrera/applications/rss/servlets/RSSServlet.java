@@ -124,8 +124,7 @@ public class RSSServlet extends YAWLClientServlet {
 
         target.append(URLEncoder.encode(u, "ASCII"));
 
-        String ans = target.toString();
-        return ans;
+        return target.toString();
     }
 
     public static final String QUEUE_NAMES[] = {"Available Work", "Assigned Work", "Work in Progress",
