@@ -468,17 +468,17 @@ public class NotifyDaemon extends Thread
 		mac = auth.mac(url);
 		url += "&MAC=";
 		url += mac;
-		String tmp = ParserXML.extractPCDataM(ParserXML.extractElementM("taskid", item));
-		int index = tmp.lastIndexOf("_");
-		tmp = tmp.substring(0, index).replace('_', ' ').trim();
+		String taskName = ParserXML.extractPCDataM(ParserXML.extractElementM("taskid", item));
+		int index = taskName.lastIndexOf("_");
+		taskName = taskName.substring(0, index).replace('_', ' ').trim();
 
-		String subject = queueName + " " + tmp;
+		String subject = queueName + " " + taskName;
 
 		String emailAddress = userId;
 		String linkText = "Please click here to continue.";
 		if ( text.indexOf("<form") == -1 )
 		{
-			subject = "Notification of "+tmp;
+			subject = "Notification of "+taskName;
 			linkText = "";
 		}
 		int index1 = text.indexOf("<!--language ");

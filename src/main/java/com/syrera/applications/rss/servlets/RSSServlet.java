@@ -427,9 +427,9 @@ public class RSSServlet extends YAWLClientServlet {
         for (int i = 0; i < times.length; i++) {
             if (times[i] != null && !"".equals(times[i])) {
                 try {
-                    long tmp = Long.parseLong(times[i]);
-                    if (tmp > maxTime)
-                        maxTime = tmp;
+                    long time = Long.parseLong(times[i]);
+                    if (time > maxTime)
+                        maxTime = time;
                 } catch (NumberFormatException error) {
                 }
             }
